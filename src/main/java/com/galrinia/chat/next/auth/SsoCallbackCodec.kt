@@ -1,8 +1,10 @@
 package com.galrinia.chat.next.auth
 
+import com.galrinia.chat.next.config.ServerConfig
+
 /**
- * Pure parser for the attempt-bound `arestoschat://sso-callback/complete` deep
- * link shape. Requires non-blank `attempt`, `nonce` and `loginToken` query values.
+ * Pure parser for the attempt-bound `<ServerConfig.SSO_CALLBACK_SCHEME>://sso-callback/complete`
+ * deep link shape. Requires non-blank `attempt`, `nonce` and `loginToken` query values.
  */
 object SsoCallbackCodec {
     data class Callback(val attemptId: String, val nonce: String, val loginToken: String)
@@ -22,7 +24,7 @@ object SsoCallbackCodec {
         val schemeEnd = noFragment.indexOf("://")
         // Zero or less covers both a missing "://" and an empty scheme.
         if (schemeEnd <= 0) return Result.Rejected(RejectReason.BAD_URL)
-        if (noFragment.substring(0, schemeEnd) != "arestoschat") {
+        if (noFragment.substring(0, schemeEnd) != ServerConfig.SSO_CALLBACK_SCHEME) {
             return Result.Rejected(RejectReason.WRONG_ENDPOINT)
         }
         val afterScheme = noFragment.substring(schemeEnd + 3)

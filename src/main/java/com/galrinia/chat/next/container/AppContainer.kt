@@ -35,13 +35,13 @@ class AppContainer(
     val attemptLedger = SsoAttemptLedger()
     val attemptStore = FileSsoAttemptStore(appContext)
 
-    val syncEngine: SyncEngine = SyncEngine(logSink = ::log)
+    val syncEngine: SyncEngine = SyncEngine(logger = ::log)
 
     private val keeper = SdkClientKeeper(
         factory = SdkClientFactoryImpl(appContext),
         // Restore the client from the vault's stored session when it belongs
         // to the requested user.
-        sessionLookup = { userId ->
+        sessionLoader = { userId ->
             (vault.loadSession() as? SessionVault.StoredSession.Valid)
                 ?.session
                 ?.takeIf { it.userId == userId }
@@ -64,13 +64,13 @@ class AppContainer(
      * up.
      */
     val ssoEngine = SsoLoginEngine(
-        client = { keeper.current() },
-        attemptLedger = attemptLedger,
+        clientProvider = { keeper.current() },
+        ledger = attemptLedger,
         attemptStore = attemptStore,
         vault = vault,
-        platformAvailable = { SdkPlatformBootstrap.isReady() },
-        osSdk = Build.VERSION.SDK_INT,
-        logSink = ::log,
+        platformReady = { SdkPlatformBootstrap.isReady },
+        apiLevel = Build.VERSION.SDK_INT,
+        logger = ::log,
     )
 
     /**
@@ -79,17 +79,17 @@ class AppContainer(
     val coordinator: SessionCoordinator = SessionCoordinator(
         keeper = keeper,
         vault = vault,
-        ssoEngine = ssoEngine,
+        sso = ssoEngine,
         syncEngine = syncEngine,
         roomEngine = roomEngine,
         scope = scope,
-        platformReady = { SdkPlatformBootstrap.isReady() },
-        initPlatform = {
+        platformReady = { SdkPlatformBootstrap.isReady },
+        retryPlatform = {
             val result = SdkPlatformBootstrap.initialize(appContext)
             result == SdkPlatformBootstrap.Result.READY ||
                 result == SdkPlatformBootstrap.Result.ALREADY_READY
         },
-        logSink = ::log,
+        logger = ::log,
     )
 
     /**

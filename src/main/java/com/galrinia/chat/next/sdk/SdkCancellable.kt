@@ -3,7 +3,7 @@ package com.galrinia.chat.next.sdk
 /**
  * A callback registration that can be cancelled to stop listening.
  */
-interface SdkCancellable {
+fun interface SdkCancellable {
     /**
      * After this call, no more callbacks should be expected from this registration.
      */

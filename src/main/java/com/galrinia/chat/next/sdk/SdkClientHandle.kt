@@ -12,21 +12,21 @@ interface SdkClientHandle {
     /** Restore from an already-persisted session — no login. */
     suspend fun restoreSession(session: Session): Boolean
 
-    fun session(): Session
+    fun session(): Session?
 
     fun syncServiceBuilder(): SdkSyncBuilder
 
     /**
      * IDs of the rooms this client knows. Each can be passed to room().
      */
-    fun roomIds(): List<String>
+    fun roomIds(): List<String>?
 
-    fun userId(): String
+    fun userId(): String?
 
     /**
      * Returns a handle for one room, looked up by an ID such as one from roomIds().
      */
-    fun room(roomId: String): SdkRoomHandle
+    fun room(roomId: String): SdkRoomHandle?
 
     /**
      * Start SSO login with the given redirect URL.

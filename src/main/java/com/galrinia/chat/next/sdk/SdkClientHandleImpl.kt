@@ -7,7 +7,7 @@ import org.matrix.rustcomponents.sdk.Session
 import org.matrix.rustcomponents.sdk.SsoException
 
 // Thin pass-through over the SDK client; failures map to null, false or nothing.
-private class SdkClientHandleImpl(private val client: Client) : SdkClientHandle {
+internal class SdkClientHandleImpl(private val client: Client) : SdkClientHandle {
     override fun session(): Session? = runCatching { client.session() }.getOrNull()
     override fun userId(): String? = runCatching { client.userId() }.getOrNull()
 

@@ -10,7 +10,7 @@ import org.matrix.rustcomponents.sdk.Session
  */
 class SdkClientKeeper(
     private val factory: SdkClientFactory,
-    private val sessionLoader: (homeserverUrl: String) -> Session,
+    private val sessionLoader: (userId: String) -> Session?,
 ) {
     private val generation = AtomicInteger(0)
 

@@ -10,6 +10,6 @@ fun roomCountSnapshot(
 ): RoomCounts =
     RoomCounts(
         unreadMessages = numUnreadMessages.toLong(),
-        notifications = notificationCount.toLong(),
-        highlights = highlightCount.toLong(),
+        notificationCount = notificationCount.toLong(),
+        mentionCount = highlightCount.toLong(),
     )

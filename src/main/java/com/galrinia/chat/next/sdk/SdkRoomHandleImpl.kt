@@ -26,7 +26,7 @@ internal class SdkRoomHandleImpl(private val room: Room) : SdkRoomHandle {
      */
     override val id: String = room.id()
 
-    override fun observeInfo(listener: (RoomSnapshot) -> Unit): SdkCancellable {
+    override fun observeInfo(listener: (RoomSnapshot?) -> Unit): SdkCancellable {
         val handle = room.subscribeToRoomInfoUpdates(
             object : RoomInfoListener {
                 override fun call(roomInfo: RoomInfo) {
@@ -73,16 +73,16 @@ internal class SdkRoomHandleImpl(private val room: Room) : SdkRoomHandle {
             displayName = roomInfo.displayName?.takeIf { it.isNotBlank() },
             avatarUrl = roomInfo.avatarUrl,
             membership = membership,
-            isDm = roomInfo.isDirect,
-            isEncrypted = when (roomInfo.encryptionState) {
+            isDirect = roomInfo.isDirect,
+            encrypted = when (roomInfo.encryptionState) {
                 EncryptionState.ENCRYPTED -> true
                 EncryptionState.NOT_ENCRYPTED -> false
                 // Null keeps an unknown encryption state apart from a known unencrypted one.
                 EncryptionState.UNKNOWN -> null
             },
             unreadMessages = unreadCounts.unreadMessages,
-            unreadNotifications = unreadCounts.notificationCount,
-            unreadMentions = unreadCounts.mentionCount,
+            notificationCount = unreadCounts.notificationCount,
+            mentionCount = unreadCounts.mentionCount,
             inviterName = roomInfo.inviter?.displayName?.takeIf { it.isNotBlank() },
         )
     }

@@ -12,5 +12,5 @@ interface SdkRoomList {
     fun observeEntries(pageSize: Int, listener: (List<SdkRoomListDiff>) -> Unit): SdkRoomListStream
 
     /** Opportunistic subscription to the room-list loading state. */
-    fun observeLoadingState(listener: (Int) -> Unit): SdkCancellable?
+    fun observeLoadingState(listener: (Int?) -> Unit): SdkCancellable
 }

@@ -45,7 +45,7 @@ class SessionCoordinator(
     val phase: StateFlow<AppPhase> = _phase.asStateFlow()
 
     /** Browser diagnostics with no raw callback content. */
-    val diagnostics: StateFlow<FailureDiagnostics>
+    val diagnostics: StateFlow<FailureDiagnostics?>
         get() = sso.diagnostics
 
     /** Part of UI lifecycle state, not presentation history. */

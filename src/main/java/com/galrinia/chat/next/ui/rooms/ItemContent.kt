@@ -9,7 +9,7 @@ import com.galrinia.chat.next.rooms.RoomListItem
 private class ItemContent(
     private val items: List<RoomListItem>,
     private val vm: RoomListViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

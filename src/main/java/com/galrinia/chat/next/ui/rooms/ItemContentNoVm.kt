@@ -7,7 +7,7 @@ import com.galrinia.chat.next.rooms.RoomListItem
 
 private class ItemContentNoVm(
     private val items: List<RoomListItem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 private class RoomListTopBarActions(
     private val vm: RoomListViewModel,
     private val loggingOutDelegate: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The click only requests logout; reading loggingOutDelegate.value disables the button
@@ -17,7 +17,7 @@ private class RoomListTopBarActions(
         IconButton(
             onClick = remember(vm) { vm::requestLogout },
             enabled = !loggingOutDelegate.value,
-            content = ComposableSingletonsRoomListScreenKt.lambda2,
+            content = { LogoutIcon() },
         )
     }
 }
