@@ -4,12 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -58,10 +61,15 @@ class AppHarness(private val data: String? = null) : TestRule {
     fun waitForText(text: String, substring: Boolean = false) =
         waitUntil { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun hasText(text: String, substring: Boolean = false): Boolean {
+    fun shows(text: String, substring: Boolean = false): Boolean {
         compose.waitForIdle()
         return compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Scrolls the list to a row that shows [text]; false when no row does. */
+    fun listShows(text: String, substring: Boolean = false): Boolean = runCatching {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring))
+    }.isSuccess
 
     fun click(text: String) {
         waitForText(text)
