@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -44,12 +47,18 @@ class AppHarness(private val data: String? = null) : TestRule {
             override fun evaluate() {
                 Homeserver.reset(data)
                 app = ApplicationProvider.getApplicationContext()
+                val initializedBefore = AppInitializer.getInstance(app).isEagerlyInitialized(ProcessLifecycleInitializer::class.java)
                 Robolectric.setupContentProvider(InitializationProvider::class.java, "com.galrinia.chat.next.androidx-startup")
+                // AppInitializer and ProcessLifecycleOwner are singletons that outlive one test's
+                // application here; a new process would attach the owner to its new application.
+                if (initializedBefore) ProcessLifecycleInitializer().create(app)
                 scenario = ActivityScenario.launch(MainActivity::class.java)
                 try {
                     base.evaluate()
                 } finally {
+                    // Lets ProcessLifecycleOwner send its delayed ON_STOP, which it keeps across tests.
                     scenario?.close()
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
                 }
             }
         },
@@ -95,12 +104,14 @@ class AppHarness(private val data: String? = null) : TestRule {
         return url!!
     }
 
-    /** Delivers a deep link to the activity whose intent filter takes it. */
+    /** Delivers a deep link to the activity whose intent filter takes it, as Android would. */
     fun openLink(link: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
         val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         @Suppress("UNCHECKED_CAST")
-        Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup()
+        val controller = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup()
+        // Android destroys an activity that finished itself.
+        if (controller.get().isFinishing) controller.pause().stop().destroy()
     }
 
     /** Signs [user] in through the SSO page and waits for the room list. */
@@ -109,6 +120,12 @@ class AppHarness(private val data: String? = null) : TestRule {
         openLink(Homeserver.completeSso(browserUrl(), user))
         waitForPhase(AppPhase.SignedIn(user))
         waitForText("Rooms")
+    }
+
+    /** Sends the app to the background or brings it back, as the launcher would. */
+    fun moveApp(toForeground: Boolean) {
+        scenario!!.moveToState(if (toForeground) Lifecycle.State.RESUMED else Lifecycle.State.CREATED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** The process dies in the background and starts again: a new container over the same data. */
