@@ -3,11 +3,13 @@ package com.galrinia.chat.next.session
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galrinia.chat.next.GalriniaNextApp
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.matrix.rustcomponents.sdk.Session
@@ -20,6 +22,14 @@ class SessionVaultTest {
     private val cipher = KeystoreSecretCipher()
     private fun vault() = SessionVault.create(context)
     private fun seal(json: String) = cipher.encrypt(json.toByteArray())
+
+    /** The app's own start also uses the vault; it runs first, as on a device. */
+    @Before
+    fun appStarted() {
+        val coordinator = (context as GalriniaNextApp).container.coordinator
+        val deadline = System.currentTimeMillis() + 10_000
+        while (coordinator.phase.value == AppPhase.Restoring && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
 
     @Test
     fun aSessionRoundTripsEncrypted() {
@@ -53,6 +63,7 @@ class SessionVaultTest {
 
     @Test
     fun theStoreKeyIsCreatedOnceAndKept() {
+        storage.remove(SessionVault.KEY_STORE_KEY)
         val key = vault().storeKey()
         assertEquals(SessionVault.STORE_KEY_BYTES, key.size)
         assertArrayEquals(key, vault().storeKey())
