@@ -22,10 +22,11 @@ class RoomListTest {
     fun roomListShowsTheServersRoomsAndFollowsThem() {
         harness.signIn()
         harness.waitForText("Team")
-        // Team: 3 unread from others after the read marker, one of them names alice.
+        // Team: 3 unread from others after the read marker, one of them names alice. The direct
+        // room notifies for both of its unread messages, and one names alice.
         for (text in listOf(
             "Bob: Standup moved", "Encrypted", "3 unread", "1 mentions", "1 notifications",
-            "Unnamed room", "Direct", "Unable to decrypt message",
+            "Unnamed room", "Direct", "Unable to decrypt message", "2 unread", "2 notifications",
             "Ops", "New activity", "Quiet",
             "Design", "Invited by Carol", "Join",
         )) {
