@@ -3,8 +3,8 @@
  * had here. It runs in process and holds users, devices (access and refresh tokens), login
  * tokens and rooms, loaded from a JSON data file: stubs/data/homeserver.json, or the file that
  * the system property "homeserver.data" names. The SDK stand-in (org.matrix.rustcomponents.sdk)
- * talks to it; a run plays the browser and the server's side through completeSso, post, kick,
- * revoke, expire, refresh and setReachable. Every change wakes the clients that sync.
+ * talks to it; a run plays the browser and the server's side through completeSso, post, revoke,
+ * expire, refresh and setReachable. Every change wakes the clients that sync.
  */
 package stubs.homeserver
 
@@ -192,12 +192,6 @@ object Homeserver {
     /** A new message or other event in a room. */
     fun post(roomId: String, sender: String, body: String?, kind: String = "message") {
         synchronized(this) { rooms.getValue(roomId).events += Event(sender, kind, body) }
-        wake()
-    }
-
-    /** Removes a user from a room. */
-    fun kick(roomId: String, userId: String) {
-        synchronized(this) { rooms.getValue(roomId).members.getValue(userId).membership = "leave" }
         wake()
     }
 

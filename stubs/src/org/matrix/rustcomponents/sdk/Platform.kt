@@ -17,12 +17,8 @@ data class TracingConfiguration(
     val sentryDsn: String?,
 )
 
-@Volatile
-internal var tracing: TracingConfiguration? = null
-
 fun initPlatform(config: TracingConfiguration, useLightweightRuntime: Boolean) {
     checkNotNull(Android.context) { "Android.init must run before initPlatform" }
-    tracing = config
 }
 
 /** A running subscription; cancel() ends it. */

@@ -12,7 +12,6 @@ enum class Membership { JOINED, INVITED, LEFT, BANNED, KNOCKED }
 data class RoomMember(val userId: String, val displayName: String?)
 
 data class RoomInfo(
-    val id: String,
     val displayName: String?,
     val avatarUrl: String?,
     val membership: Membership,
@@ -85,7 +84,6 @@ class Room internal constructor(private val client: Client, private val roomId: 
 }
 
 internal fun Homeserver.RoomView.toRoomInfo() = RoomInfo(
-    id = id,
     displayName = name,
     avatarUrl = null,
     membership = when (membership) {

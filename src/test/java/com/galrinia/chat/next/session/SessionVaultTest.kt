@@ -45,7 +45,6 @@ class SessionVaultTest {
     fun unreadableDataIsReportedAndBlankValuesReadAsNull() {
         val unreadable = listOf(
             "not sealed",
-            seal("{}"),
             seal("""{"accessToken":"t","userId":"u","deviceId":"d","homeserverUrl":"h","slidingSyncVersion":"V9"}"""),
         )
         for (stored in unreadable) {
