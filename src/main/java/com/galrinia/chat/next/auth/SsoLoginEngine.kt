@@ -139,11 +139,14 @@ class SsoLoginEngine(
         }
         // The in-memory ledger is rebuilt from stored attempt metadata only
         // when it matches the deep-link attempt id. The claim still checks
-        // the nonce.
-        if (ledger.find(callback.attemptId) == null) {
-            attemptStore.load()
-                ?.takeIf { it.attemptId == callback.attemptId }
-                ?.let { ledger.beginWith(it.attemptId, it.nonce, it.createdAtMs) }
+        // the nonce. The check and rebuild run under one lock, so a deep link delivered twice
+        // at once rebuilds the entry only once and the second claim reads it as replayed.
+        synchronized(ledger) {
+            if (ledger.find(callback.attemptId) == null) {
+                attemptStore.load()
+                    ?.takeIf { it.attemptId == callback.attemptId }
+                    ?.let { ledger.beginWith(it.attemptId, it.nonce, it.createdAtMs) }
+            }
         }
         val claimed = ledger.claim(callback.attemptId, callback.nonce)
         if (claimed !is SsoAttemptLedger.Claim.Accepted) {

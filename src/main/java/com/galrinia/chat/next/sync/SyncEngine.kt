@@ -51,6 +51,7 @@ class SyncEngine(
             throw e
         } catch (e: Throwable) {
             logger("sync service build failed")
+            builtService.dispose()
             return false
         }
         return true
