@@ -1,5 +1,6 @@
 package com.galrinia.chat.next.auth
 
+import com.galrinia.chat.next.config.ServerConfig
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -122,7 +123,7 @@ class SsoAttemptLedger(private val clock: () -> Long = System::currentTimeMillis
 
     // Attempts expire 10 minutes after creation.
     private fun withExpiry(attempt: Attempt): Attempt =
-        attempt.copy(createdAtMs = attempt.createdAtMs, expiresAtMs = attempt.createdAtMs + 600_000L)
+        attempt.copy(expiresAtMs = attempt.createdAtMs + ServerConfig.SSO_ATTEMPT_TTL_MS)
 
     companion object {
         private const val HEX = "0123456789abcdef"

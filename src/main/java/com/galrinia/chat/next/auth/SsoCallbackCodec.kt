@@ -30,10 +30,10 @@ object SsoCallbackCodec {
         val afterScheme = noFragment.substring(schemeEnd + 3)
         val slash = afterScheme.indexOf('/')
         val host = if (slash < 0) afterScheme else afterScheme.substring(0, slash)
-        if (host != "sso-callback") return Result.Rejected(RejectReason.WRONG_ENDPOINT)
+        if (host != ServerConfig.SSO_CALLBACK_HOST) return Result.Rejected(RejectReason.WRONG_ENDPOINT)
         val path = if (slash < 0) "" else afterScheme.substring(slash)
         val pathOnly = path.substringBefore('?')
-        if (pathOnly != "/complete") return Result.Rejected(RejectReason.WRONG_ENDPOINT)
+        if (pathOnly != ServerConfig.SSO_CALLBACK_PATH) return Result.Rejected(RejectReason.WRONG_ENDPOINT)
 
         val query = parseQuery(path.substringAfter('?', ""))
         // Checks run attempt, nonce, then token, so only the first missing value is reported.
