@@ -3,6 +3,8 @@ package com.galrinia.chat.next.ui.rooms
 import com.galrinia.chat.next.rooms.RoomListItem
 
 /**
+ * Maps an index to the content type of the item at that index.
+ *
  * The result may be null, unlike the key, which is Any.
  */
 private class ItemContentTypeAt(
