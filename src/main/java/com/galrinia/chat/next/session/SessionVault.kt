@@ -134,3 +134,9 @@ class SessionVault(
         )
     }
 }
+
+/**
+ * Missing keys, JSON null and blank strings all return null.
+ */
+internal fun JSONObject.optNullableString(key: String): String? =
+    if (isNull(key)) null else getString(key).ifBlank { null }
