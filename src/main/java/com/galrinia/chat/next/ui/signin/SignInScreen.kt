@@ -195,7 +195,7 @@ private fun FailureCard(
             // reason other than NONE.
             val supportCode = diagnostics?.supportCode ?: reasonSupportCode(reason)
             Spacer(Modifier.height(8.dp))
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = stringResource(R.string.signin_support_code, supportCode),
                     modifier = Modifier.weight(1f),
