@@ -8,15 +8,15 @@ import androidx.compose.runtime.remember
 
 private class RoomListTopBarActions(
     private val vm: RoomListViewModel,
-    private val loggingOutDelegate: State<Boolean>,
+    private val loggingOut: State<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        // The click only requests logout; reading loggingOutDelegate.value disables the button
+        // The click only requests logout; reading loggingOut.value disables the button
         // while it is true and recomposes when it changes.
         IconButton(
             onClick = remember(vm) { vm::requestLogout },
-            enabled = !loggingOutDelegate.value,
+            enabled = !loggingOut.value,
             content = { LogoutIcon() },
         )
     }
